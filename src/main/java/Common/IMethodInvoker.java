@@ -1,0 +1,9 @@
+package Common;
+
+/**
+ * An action that CommonThread runs.
+ */
+public interface IMethodInvoker
+{
+    Object Run(Object... params);
+}

@@ -1,0 +1,7 @@
+package DalmeTix.Enums;
+
+public enum IOMode
+{
+    PIO,
+    DMA
+}

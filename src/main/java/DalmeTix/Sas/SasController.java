@@ -1,0 +1,10 @@
+package DalmeTix.Sas;
+
+import DalmeTix.HDDController;
+
+public class SasController extends HDDController {
+
+    public int SystemId() {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,12 @@
+package DalmeTix.USB;
+
+import DalmeTix.HDDController;
+
+import java.util.ArrayList;
+
+public class USBController extends HDDController {
+
+    public ArrayList<Byte> Buses() {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,4 @@
+package DalmeTix.USB;
+
+public class USBFlashInfo {
+}
