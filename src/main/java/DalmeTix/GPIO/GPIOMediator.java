@@ -1,18 +1,12 @@
 package DalmeTix.GPIO;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
- * The board's power lines of the disk ports and the source's write-protect line. Until the GPIO
- * issue drives real lines, this is plain state: every port powered, the source not protected.
- * The source port is line 0.
+ * The board's power lines of the disk ports and the source's write-protect line, read and set
+ * through the GPIO library. The source port is line 0.
  */
 public class GPIOMediator {
     private static final int SOURCE_INDEX = 0;
     private static final GPIOMediator INSTANCE = new GPIOMediator();
-
-    private final Map<Integer, Boolean> __Power = new ConcurrentHashMap<Integer, Boolean>();
 
     private GPIOMediator() {
     }
@@ -22,11 +16,11 @@ public class GPIOMediator {
     }
 
     public boolean DevicePower(int index) {
-        return __Power.getOrDefault(index, true);
+        return Native.ReadPower(index);
     }
 
     public void SetPower(int index, boolean value) {
-        __Power.put(index, value);
+        Native.WritePower(index, value);
     }
 
     public boolean SourceDevicePower() {
@@ -38,6 +32,6 @@ public class GPIOMediator {
     }
 
     public boolean IsWriteProtectedSource() {
-        return false;
+        return Native.ReadWriteProtect();
     }
 }
