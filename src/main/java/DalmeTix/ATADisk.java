@@ -589,7 +589,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
     private ATAResultWithData ReadLongSCT(long lba, int timeout) {
         ATAResultWithData res;
         
-        res = PrepareForSCT(timeout, lba);
+        res = PrepareForSCT(timeout, lba, (short)1);
         if (!res.IsOK()) {
             return res;
         }
@@ -599,13 +599,13 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         if (res.IsOK()) {
             byte[] sector = new byte[512];
             System.arraycopy(res.Data(), 0, sector, 0, sector.length);
-            return new ATAResultWithData(ATAResult.ataOk, res.SectorInfo(), sector);
+            return new ATAResultWithData(ATAResult.ataOk, res.Time(), sector);
         }
         return new ATAResultWithData(res.Result(), res.Time(), res.SectorInfo());
     }
     
     private ATAResult WriteLongSCT(long lba, byte[] data, int sectorsCount, int timeout) {
-        ATAResultWithData res = PrepareForSCT(timeout, lba);
+        ATAResultWithData res = PrepareForSCT(timeout, lba, (short)2);
         if (!res.IsOK()) return res.Result();
         
         // sectorsCount is narrowed to a byte, so only 1–127 give a positive transfer length.
@@ -614,7 +614,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         return res.Result();
     }
 
-    private ATAResultWithData PrepareForSCT(int timeout, long lba) {
+    private ATAResultWithData PrepareForSCT(int timeout, long lba, short functionCode) {
         // The status read must succeed before the command sector is issued. Any failure is
         // returned unchanged.
         ATAResultWithData sctStatus = SCTReadStatus_SMART(timeout);
@@ -626,7 +626,6 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
 
         // Prepare a sector of SCT command data: action code, function code and LBA
         short actionCode = 1;
-        short functionCode = 1;
 
         BinaryDataFormatter dataFormatter = new BinaryDataFormatter();
         dataFormatter.SerializeToArray(

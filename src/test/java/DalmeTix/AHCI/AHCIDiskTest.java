@@ -9,10 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import DalmeTix.Enums.IOMode;
+import DalmeTix.GPIO.GPIOMediator;
 
 import Common.Buffers.CopyBuffer;
+import Common.Enums.ATAResult;
 import Common.Enums.SCSIResult;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
@@ -83,5 +88,74 @@ class AHCIDiskTest
         assertEquals(SCSIResult.scsiOk, __Target2.WriteSectors(read, 1500, 40, TIMEOUT).SCSIResult());
         read.Free();
         assertArrayEquals(Sectors(1, 90, 40), Sectors(3, 1500, 40));
+    }
+
+    @Test
+    void Lba28DiskMovesMoreThan256SectorsInPortionsAndReadsLong() throws Exception
+    {
+        AHCIDisk disk = __Board.Lba28Disk(__Target);
+        byte[] data = SataBoard.RandomSectors(600);
+        assertEquals(SCSIResult.scsiOk, disk.WriteSectors(data, 700, 600).SCSIResult());
+        assertArrayEquals(data, Sectors(1, 700, 600));
+        assertArrayEquals(data, Take(disk.ReadSectors(700, 600, IOMode.DMA, TIMEOUT), 600));
+        assertArrayEquals(data, Take(disk.ReadSectors(700, 600, IOMode.PIO, TIMEOUT), 600));
+
+        assertEquals(520, disk.ReadLong(3, TIMEOUT).Data().length);
+        assertArrayEquals(Sectors(1, 3, 1), Take(disk.ReadSectors(3, 1, IOMode.PIO, TIMEOUT, true, true, 1), 1));
+    }
+
+    @Test
+    void SctLongWriteMakesASectorUnreadableUntilItIsWritten() throws Exception
+    {
+        assertArrayEquals(Sectors(3, 40, 1), Take(__Target2.ReadSectors(40, 1, IOMode.DMA, TIMEOUT, true, true, 1), 1));
+
+        assertEquals(ATAResult.ataOk, __Target2.MakeBadSCT(40, TIMEOUT));
+        CopyBuffer read = __Target2.ReadSectors(38, 4, IOMode.DMA, TIMEOUT);
+        assertEquals(SCSIResult.scsiError, read.Result().SCSIResult());
+        read.Free();
+        assertEquals(512, __Target2.ReadLong(40, TIMEOUT).Data().length);
+
+        assertEquals(SCSIResult.scsiOk, __Target2.WriteSectors(new byte[512], 40, 1).SCSIResult());
+        assertArrayEquals(new byte[512], Take(__Target2.ReadSectors(40, 1, IOMode.DMA, TIMEOUT), 1));
+    }
+
+    @Test
+    void WriteProtectionRefusesWritesToTheSourceOnly() throws Exception
+    {
+        Path protect = Paths.get(System.getenv("GPIO_WRITE_PROTECT_FILE"));
+        byte[] before = Sectors(0, 10, 2);
+        Files.write(protect, new byte[0]);
+        try
+        {
+            assertTrue(GPIOMediator.Instance().IsWriteProtectedSource());
+            assertEquals(SCSIResult.scsiError, __Source.WriteSectors(new byte[1024], 10, 2).SCSIResult());
+            assertEquals(ATAResult.ataERR, __Source.MakeBadSCT(10, TIMEOUT));
+            assertEquals(SCSIResult.scsiOk, __Target.WriteSectors(new byte[1024], 10, 2).SCSIResult());
+            assertArrayEquals(before, Sectors(0, 10, 2));
+        }
+        finally
+        {
+            Files.delete(protect);
+        }
+        assertEquals(SCSIResult.scsiOk, __Source.WriteSectors(new byte[1024], 10, 2).SCSIResult());
+        assertArrayEquals(new byte[1024], Sectors(0, 10, 2));
+    }
+
+    @Test
+    void PowerLinesOfTheSourceAndOfEachTargetAreReportedAndSwitched()
+    {
+        GPIOMediator gpio = GPIOMediator.Instance();
+        __Target2.SetPower(false);
+        assertFalse(gpio.DevicePower(2));
+        assertTrue(gpio.DevicePower(3));
+        assertEquals(SCSIResult.targetPowerOff, __Target2.GetPowerOnChannel());
+        assertEquals(SCSIResult.scsiOk, __Target.GetPowerOnChannel());
+        __Target2.SetPower(true);
+        assertEquals(SCSIResult.scsiOk, __Target2.GetPowerOnChannel());
+
+        gpio.SetSourceDevicePower(false);
+        assertEquals(SCSIResult.sourcePowerOff, __Source.GetPowerOnChannel());
+        __Source.SetPower(true);
+        assertTrue(gpio.SourceDevicePower());
     }
 }

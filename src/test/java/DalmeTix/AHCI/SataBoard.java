@@ -44,11 +44,16 @@ class SataBoard extends DQ77KBRecognizer
         return DIR.resolve("port" + port + ".img");
     }
 
-    /** A disk image of random bytes. */
-    static byte[] MakeImage(int port, int sectors) throws IOException
+    static byte[] RandomSectors(int sectors)
     {
         byte[] bytes = new byte[sectors * 512];
-        new Random(port).nextBytes(bytes);
+        new Random().nextBytes(bytes);
+        return bytes;
+    }
+
+    static byte[] MakeImage(int port, int sectors) throws IOException
+    {
+        byte[] bytes = RandomSectors(sectors);
         Files.createDirectories(DIR);
         Files.write(Image(port), bytes);
         return bytes;
