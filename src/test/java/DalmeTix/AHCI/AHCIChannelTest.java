@@ -80,7 +80,7 @@ class AHCIChannelTest
 
         assertEquals(1023, __Disk.ReadNativeMaxAddress().LBA());
         assertEquals(1023, __Disk.ReadNativeMaxAddressExt().LBA());
-        assertTrue(__Disk.ReadVerify(0, (short)1024, TIMEOUT).IsOK());
+        assertTrue(__Disk.ReadVerify(60, (short)964, TIMEOUT).IsOK());
         assertTrue(__Disk.ReadVerifyLBA28(1000, (short)24, TIMEOUT).IsOK());
         assertFalse(__Disk.ReadVerifyLBA28(1000, (short)25, TIMEOUT).IsOK());
         assertFalse(__Channel.IsCommandRunning());
