@@ -53,6 +53,10 @@ public abstract class ATADevice {
         return __Channel;
     }
 
+    public ATADeviceLocation Location() {
+        return __Location;
+    }
+
     public Object ChannelCommandLock() {
         return __Channel.CommandLock();
     }
