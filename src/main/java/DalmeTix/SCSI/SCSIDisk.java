@@ -167,13 +167,11 @@ public abstract class SCSIDisk extends ATADisk {
 
     @Override
     public String SerialNumber() {
-        if (__SerialNumberData == null || __SerialNumberData.length < 24) {
+        if (__SerialNumberData == null) {
             return "";
         }
         
-        byte[] serialNumberBytes = new byte[20];
-        System.arraycopy(__SerialNumberData, 4, serialNumberBytes, 0, serialNumberBytes.length);
-        String result = new String(serialNumberBytes).trim();
+        String result = new String(__SerialNumberData).trim();
         return result;
     }
     
@@ -558,9 +556,9 @@ public abstract class SCSIDisk extends ATADisk {
         String setState = (status ? "--set=WCE " : "--clear=WCE ") + dev;
         String script = "sdparm " + setState;
         
-        // sdparm output is not checked, and true is always returned.
-        Helper.RunShellCommand(script);
-        return new Result(true);
+        // sdparm prints only the device's name line on success; an error names itself.
+        String res = Helper.RunShellCommand(script);
+        return new Result(!res.contains("error") && !res.contains("fail"));
     }
     
 /*
@@ -978,7 +976,7 @@ SCSI Read Capacity
     public ATAResultWithData ReadVerifyLBA48(long LBA, short sectorCount, int timeout) {
         CopyBuffer buffer = SCSIChannel().CopyBuffer();
         byte[] cdb = new byte[16];
-        cdb[1] = (byte)0x8f;
+        cdb[0] = (byte)0x8f;
         cdb[2] = (byte)((LBA >> 56) & 0xff);
         cdb[3] = (byte)((LBA >> 48) & 0xff);
         cdb[4] = (byte)((LBA >> 40) & 0xff);
@@ -1068,6 +1066,21 @@ SCSI Read Capacity
     @Override
     public int DoWriteSectors(ByteBuffer buffer, int deviceId, boolean LBA48Supported, long LBA, int LBCount) {
         return DalmeTix.Native.ScsiWrite(deviceId, LBA48Supported, buffer, LBA, LBCount, 512);
+    }
+
+    /**
+     * The disk's own read command: it reads into the channel copy buffer.
+     */
+    @Override
+    public ReadSectorsCommand CreateReadSectorsCommand(boolean useAtaDiskMode, long LBA, int LBCount, IOMode mode, int timeout, boolean useReadLong, int allocationCount) {
+        SCSIReadSectorsCommand command = new SCSIReadSectorsCommand(SCSIChannel().CopyBuffer(), this);
+        command.Set(LBA, LBCount, mode, timeout, useReadLong);
+        return command;
+    }
+
+    @Override
+    public WriteSectorsCommand CreateWriteSectorsCommand(CopyBuffer copyBuffer, long LBA, int LBCount, int timeout) {
+        return new SCSIWriteSectorsCommand(this, copyBuffer, LBA, LBCount, timeout);
     }
 
     @Override

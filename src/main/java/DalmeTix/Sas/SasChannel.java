@@ -197,7 +197,7 @@ public class SasChannel extends SCSIChannel {
         disk.ScsiInquiry();
         // An ATA-vendor disk is replaced by an ATAPassThroughDisk after Identify. Spin-up is
         // skipped when the identify data shows the disk locked, and it is still issued through the
-        // SasDisk object.
+        // SasDisk object, which is stopped then.
         if (IsAtaPassThroughDisk(disk)) {
             ATAPassThroughDisk atpDisk = new ATAPassThroughDisk(this, __DiskLetters, linuxDeviceId);
             Result identifyResult = atpDisk.Identify();
@@ -205,6 +205,7 @@ public class SasChannel extends SCSIChannel {
             if (!Helper.IsDiskLocked(identifyResult.Bytes())) {
                 disk.SpinUp();
             }
+            disk.Stop();
         }
         else {
             disk.SpinUp();
