@@ -11,8 +11,13 @@
 #include "scsi_disk.h"
 #include <jni.h>
 
+/* One SG_IO command; data is NULL when the Java buffer cannot hold len bytes (EFAULT). */
 static int sd_command(int fd, uint8_t *cdb, int cdb_len, int direction, void *data, unsigned len, struct sg_io_hdr *h, uint8_t *sense) {
     memset(h, 0, sizeof *h);
+    if (data == NULL && len > 0) {
+        errno = EFAULT;
+        return -1;
+    }
     h->interface_id = 'S';
     h->dxfer_direction = direction;
     h->cmd_len = (unsigned char)cdb_len;
@@ -24,8 +29,11 @@ static int sd_command(int fd, uint8_t *cdb, int cdb_len, int direction, void *da
     return sd_sg_io(fd, h);
 }
 
-static uint8_t *sd_buffer(JNIEnv *env, jobject buffer) {
-    return buffer ? (*env)->GetDirectBufferAddress(env, buffer) : NULL;
+/* The direct buffer's bytes from offset, if it holds size bytes there; NULL otherwise. */
+static uint8_t *sd_buffer(JNIEnv *env, jobject buffer, jlong offset, jlong size) {
+    uint8_t *data = buffer ? (*env)->GetDirectBufferAddress(env, buffer) : NULL;
+    if (data == NULL || offset < 0 || size < 0 || offset + size > (*env)->GetDirectBufferCapacity(env, buffer)) return NULL;
+    return data + offset;
 }
 
 /* READ or WRITE (16), or (10) without 48-bit addressing: 0, or -errno. */
@@ -41,7 +49,7 @@ static jint sd_read_write(JNIEnv *env, jobject buffer, jint fd, jboolean lba48, 
         put_be(cdb + 7, (uint64_t)count, 2);
     }
     if (sd_command(fd, cdb, lba48 ? 16 : 10, write ? SG_DXFER_TO_DEV : SG_DXFER_FROM_DEV,
-                   sd_buffer(env, buffer), (unsigned)(count * sectorSize), &h, sense) != 0) return -errno;
+                   sd_buffer(env, buffer, 0, (jlong)count * sectorSize), (unsigned)(count * sectorSize), &h, sense) != 0) return -errno;
     return h.status == 0 ? 0 : -EIO;
 }
 
@@ -76,7 +84,7 @@ JNIEXPORT jint JNICALL Java_DalmeTix_Native_ReadPassThrough(JNIEnv *env, jclass 
     cdb[12] = (uint8_t)(lba >> 16);
     cdb[13] = (uint8_t)(0xE0 | (lba48 ? 0 : (lba >> 24) & 0x0F));
     cdb[14] = (uint8_t)(lba48 ? (useDMA ? 0x25 : 0x24) : (useDMA ? 0xC8 : 0x20));
-    if (sd_command(fd, cdb, 16, SG_DXFER_FROM_DEV, sd_buffer(env, buffer), (unsigned)(count * sectorSize), &h, sense) != 0) return -errno;
+    if (sd_command(fd, cdb, 16, SG_DXFER_FROM_DEV, sd_buffer(env, buffer, 0, (jlong)count * sectorSize), (unsigned)(count * sectorSize), &h, sense) != 0) return -errno;
     return (h.sb_len_wr >= 22 ? sense[21] | sense[11] << 8 : 0x50) | ((jint)h.duration > timeout ? 0x10000 : 0);
 }
 
@@ -88,12 +96,12 @@ JNIEXPORT jint JNICALL Java_DalmeTix_SCSI_Native_OpenDevice(JNIEnv *env, jclass 
 }
 
 JNIEXPORT jbyteArray JNICALL Java_DalmeTix_SCSI_Native_ExecuteCommand(JNIEnv *env, jclass cls, jint fd, jbyteArray cdb, jint cdbLength, jint direction, jobject buffer, jint size, jint offset, jint timeout) {
-    uint8_t command[16] = {0}, sense[32] = {0}, *data = sd_buffer(env, buffer);
+    uint8_t command[16] = {0}, sense[32] = {0};
     jbyte out[2 + sizeof(struct sg_io_hdr)];
     struct sg_io_hdr h;
     int key, rc;
     (*env)->GetByteArrayRegion(env, cdb, 0, cdbLength < 16 ? cdbLength : 16, (jbyte *)command);
-    rc = sd_command(fd, command, cdbLength, direction, data ? data + offset : NULL, (unsigned)size, &h, sense);
+    rc = sd_command(fd, command, cdbLength, direction, sd_buffer(env, buffer, offset, size), (unsigned)size, &h, sense);
     h.timeout = (unsigned)timeout;
     key = h.sb_len_wr == 0 ? 0 : (sense[0] & 0x7F) >= 0x72 ? sense[1] & 0x0F : sense[2] & 0x0F;
     out[0] = (jbyte)(rc != 0 ? 0xFF : h.info == SG_INFO_OK || key <= 1 ? 0 : 1);
