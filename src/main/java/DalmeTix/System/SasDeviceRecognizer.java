@@ -2,7 +2,6 @@ package DalmeTix.System;
 
 import DalmeTix.Sas.SasController;
 
-import Common.AtolaLogger;
 import Common.Helper;
 
 import java.io.File;
@@ -23,7 +22,6 @@ public class SasDeviceRecognizer {
         try {
             return Integer.parseInt(Helper.ReadTextFile(file).trim());
         } catch (IOException | NumberFormatException e) {
-            AtolaLogger.WriteWarning(e);
             return -1;
         }
     }
