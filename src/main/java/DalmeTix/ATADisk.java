@@ -739,7 +739,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
     }
     
     public ReadingState WaitReadingWithRarePowerChecks() {
-        ReadingState state;
+        ReadingState state = ReadingState.Finished;
         boolean isReadingNow = __ReadInCacheThread.IsReadingNow();
         int time = 0;
 
@@ -769,7 +769,6 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
             time++;
         }
 
-        state = isReadingNow ? ReadingState.IsReading : ReadingState.Finished;
         return state;
     }
     

@@ -13,4 +13,14 @@ public class SCSIWritingResultSet {
         __Results = results;
         __IsWritingNow = isWritingNow;
     }
+
+    /** One result per block written, in the order written; each carries the block's LBA and count. */
+    public SCSIResultWithData[] Results() {
+        return __Results;
+    }
+
+    /** A write was still running: its result comes with a later flush. */
+    public boolean IsWritingNow() {
+        return __IsWritingNow;
+    }
 }

@@ -95,6 +95,11 @@ public class AHCIWriteSectorsCommand extends WriteSectorsCommand {
                 scsiResult = SCSIResult.Postponed;
                 return;
             }
+            // Imaging -> Skip write for unreadable sectors, as WriteSectorsCommand does
+            if (IsUnreadableBlockSkipped()) {
+                scsiResult = SCSIResult.scsiOk;
+                return;
+            }
             ByteBuffer byteBuffer = GetByteBuffer();
 
             // This is checked before copying so that put() never runs past the buffer's capacity.

@@ -224,6 +224,17 @@ public class WriteSectorsCommand extends ATADiskCommand {
     public CopyBuffer CopyBuffer() {
         return __CopyBuffer;
     }
+
+    /**
+     * In disk-to-disk copy mode a block that the source could not read is not written when the
+     * unreadable-sectors pattern is empty.
+     */
+    public boolean IsUnreadableBlockSkipped() {
+        return __Disk.IsInImagingSourceToTargetMode()
+                && __CopyBuffer != null && __CopyBuffer.Result() != null
+                && __CopyBuffer.Result().SCSIResult() != SCSIResult.scsiOk
+                && !__Disk.MustUnreadableSectorsBeWritten();
+    }
     
     /**
      * For example, 0x10051 has bit 16 set and becomes 1, the timeout code. Without bit 16 the

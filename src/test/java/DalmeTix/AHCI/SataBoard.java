@@ -24,34 +24,34 @@ import java.util.Random;
  * lspci entry, its four channels, and disks made from their identify data. Port N's disk is the
  * image portN.img in the stand-in's folder.
  */
-class SataBoard extends DQ77KBRecognizer
+public class SataBoard extends DQ77KBRecognizer
 {
-    static final int TIMEOUT = 5000;
+    public static final int TIMEOUT = 5000;
     static final Path DIR = Paths.get(System.getenv("AHCI_DISK_DIR"));
     private static final String LSPCI = "00:1f.2 SATA controller: Intel Corporation 7 Series/C210 Series Chipset Family"
         + " 6-port SATA Controller [AHCI mode] (rev 04)\n\tMemory at f7e35000 (32-bit, non-prefetchable) [size=2K]\n";
 
-    final AHCIController Controller;
+    public final AHCIController Controller;
     private final List<ATADisk> __Disks = new ArrayList<ATADisk>();
 
-    SataBoard()
+    public SataBoard()
     {
         Controller = (AHCIController)CreateController(AHCI_CONTROLLER_PHRAZE, LSPCI, PortCommutation.SATA);
     }
 
-    static Path Image(int port)
+    public static Path Image(int port)
     {
         return DIR.resolve("port" + port + ".img");
     }
 
-    static byte[] RandomSectors(int sectors)
+    public static byte[] RandomSectors(int sectors)
     {
         byte[] bytes = new byte[sectors * 512];
         new Random().nextBytes(bytes);
         return bytes;
     }
 
-    static byte[] MakeImage(int port, int sectors) throws IOException
+    public static byte[] MakeImage(int port, int sectors) throws IOException
     {
         byte[] bytes = RandomSectors(sectors);
         Files.createDirectories(DIR);
@@ -59,14 +59,14 @@ class SataBoard extends DQ77KBRecognizer
         return bytes;
     }
 
-    static byte[] Sectors(int port, long lba, int count) throws IOException
+    public static byte[] Sectors(int port, long lba, int count) throws IOException
     {
         byte[] image = Files.readAllBytes(Image(port));
         return Arrays.copyOfRange(image, (int)lba * 512, (int)(lba + count) * 512);
     }
 
     /** The data of a read, given back to its manager. */
-    static byte[] Take(CopyBuffer buffer, int count)
+    public static byte[] Take(CopyBuffer buffer, int count)
     {
         byte[] bytes = Helper.GetBytesFromByteBuffer(buffer.ByteBuffer(), count * 512);
         buffer.Free();
@@ -78,7 +78,7 @@ class SataBoard extends DQ77KBRecognizer
         return (AHCIChannel)Controller.Channels().get(listIndex);
     }
 
-    AHCIDisk Disk(int listIndex)
+    public AHCIDisk Disk(int listIndex)
     {
         AHCIChannel channel = Channel(listIndex);
         return Put(channel, channel.IdentifyDevice(ATADeviceLocation.dlMaster, TIMEOUT).Data());
@@ -105,7 +105,7 @@ class SataBoard extends DQ77KBRecognizer
         return Channel(listIndex).IdentifyDevice(ATADeviceLocation.dlMaster, TIMEOUT).Status() == ATAIdentifyStatus.idsDiskDetected;
     }
 
-    void Close() throws IOException
+    public void Close() throws IOException
     {
         for (ATADisk disk : __Disks)
             disk.Stop();
