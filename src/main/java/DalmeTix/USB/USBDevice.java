@@ -1,7 +1,9 @@
 package DalmeTix.USB;
 
 import DalmeTix.ATAChannel;
+import DalmeTix.Commands.ReadSectorsCommand;
 import DalmeTix.Enums.DataDirection;
+import DalmeTix.Enums.IOMode;
 import DalmeTix.SCSI.ATAPassThroughDisk;
 import DalmeTix.SCSI.SgIOHeader;
 
@@ -292,6 +294,21 @@ public abstract class USBDevice extends ATAPassThroughDisk {
         }
         //ATA status DRDY | DSC
         return 0x50;
+    }
+
+    /**
+     * DoReadSectors gives an ATA status, which ReadSectorsCommand reads.
+     */
+    @Override
+    public ReadSectorsCommand CreateReadSectorsCommand(boolean useAtaDiskMode, long LBA, int LBCount, IOMode mode, int timeout, boolean useReadLong, int allocationCount) {
+        ReadSectorsCommand command = new ReadSectorsCommand(this, useAtaDiskMode);
+        command.Set(LBA, LBCount, mode, timeout, useReadLong, allocationCount);
+        return command;
+    }
+
+    @Override
+    public boolean DoesCommandCorrespondToFactory(ReadSectorsCommand command) {
+        return command.getClass() == ReadSectorsCommand.class;
     }
 
     @Override
