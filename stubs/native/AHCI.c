@@ -9,27 +9,23 @@
  * registers (PxIS, PxIE, PxCMD, PxTFD, PxSIG, PxSSTS, PxSERR, PxCI) and the 256-byte received-FIS
  * area (PIO Setup FIS at 20h, D2H Register FIS at 40h; the driver clears the area before it issues
  * a command) as an HBA does. On an error the slot stays issued in PxCI and PxIS.TFES is set until
- * the driver restarts the port. The disk carries out IDENTIFY DEVICE, READ/WRITE SECTORS (EXT),
- * READ/WRITE DMA (EXT), READ VERIFY SECTORS (EXT), READ NATIVE MAX ADDRESS (EXT), READ LONG and
- * SMART READ LOG / WRITE LOG of the SCT logs E0h and E1h for SCT long-sector access; anything else
- * ends with ABRT. A long sector is the 512 data bytes and 8 check bytes. An SCT long write whose
- * check bytes do not fit the data makes the sector unreadable (ERR, UNC) until it is written again;
- * the set of such sectors is kept per port, and dropped when the disk is taken out or the
- * controller is mapped again. The command's timeout is not waited for: what never answers (no
- * device, engine stopped) fails at once.
+ * the driver restarts the port. The disk is the ATA disk of ata_disk.h (IDENTIFY DEVICE,
+ * READ/WRITE SECTORS (EXT), READ/WRITE DMA (EXT), READ VERIFY SECTORS (EXT), READ NATIVE MAX
+ * ADDRESS (EXT)) with READ LONG and SMART READ LOG / WRITE LOG of the SCT logs E0h and E1h for SCT
+ * long-sector access; anything else ends with ABRT. A long sector is the 512 data bytes and 8
+ * check bytes. An SCT long write whose check bytes do not fit the data makes the sector
+ * unreadable (ERR, UNC) until it is written again; the set of such sectors is kept per port, and
+ * dropped when the disk is taken out or the controller is mapped again. The command's timeout is
+ * not waited for: what never answers (no device, engine stopped) fails at once.
  */
+#include "ata_disk.h"
 #include <jni.h>
-#include <fcntl.h>
 #include <pthread.h>
-#include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
-#include <string.h>
-#include <sys/stat.h>
-#include <unistd.h>
 
 #define PORTS 4
-#define SECTOR 512
+#define SECTOR ATA_SECTOR
 #define LONG_SECTOR 520
 #define MAX_TRANSFER 2097152
 #define MAX_BAD 64
@@ -181,23 +177,6 @@ static void SetBad(Port *p, uint64_t lba, const uint8_t *check, int bad)
     }
 }
 
-/* Moves sectors between the image and buf (buf NULL: verify); stops at an abort or at a sector it
-   cannot read. Returns the sectors done. */
-static unsigned Media(int fd, Port *p, uint64_t lba, unsigned count, uint8_t *buf, int write)
-{
-    unsigned i;
-    for (i = 0; i < count && !p->abort; i++) {
-        off_t at = (off_t)(lba + i) * SECTOR;
-        if (write) {
-            if (pwrite(fd, buf + (size_t)i * SECTOR, SECTOR, at) != SECTOR)
-                break;
-            SetBad(p, lba + i, NULL, 0);
-        } else if (FindBad(p, lba + i) >= 0 || (buf && pread(fd, buf + (size_t)i * SECTOR, SECTOR, at) != SECTOR))
-            break;
-    }
-    return i;
-}
-
 static int ReadLong(int fd, Port *p, uint64_t lba, uint8_t *d)
 {
     if (pread(fd, d, SECTOR, (off_t)lba * SECTOR) != SECTOR)
@@ -220,35 +199,15 @@ static int WriteLong(int fd, Port *p, uint64_t lba, const uint8_t *d)
     return 0;
 }
 
-/* ATA strings: two characters a word, the first in the high byte, padded with spaces. */
-static void AtaString(uint8_t *d, const char *s, int length)
+/* The first unreadable sector of a range: the first made so by an SCT long write. */
+static int64_t FirstBad(struct ata_disk *disk, uint64_t lba, uint64_t count)
 {
-    for (int i = 0; i < length; i++)
-        d[i ^ 1] = *s ? *s++ : ' ';
-}
-
-static void Identify(uint8_t *d, int index, uint64_t sectors)
-{
-    static const unsigned short words[][2] = {
-        {0, 0x0040}, {47, 0x8010}, {49, 0x0300}, {53, 0x0006}, {63, 0x0007}, {64, 0x0003},
-        {80, 0x01F0}, {82, 0x0001}, {83, 0x4400}, {84, 0x4000}, {85, 0x0001}, {86, 0x0400},
-        {87, 0x4000}, {88, 0x207F}, {106, 0x4000}, {206, 0x0003},
-    };
-    char serial[21];
-    uint8_t sum = 0;
-    memset(d, 0, SECTOR);
-    for (size_t i = 0; i < sizeof words / sizeof words[0]; i++)
-        put16(d + 2 * words[i][0], words[i][1]);
-    snprintf(serial, sizeof serial, "SI-PORT%d", index);
-    AtaString(d + 20, serial, 20);
-    AtaString(d + 46, "SI 1.0", 8);
-    AtaString(d + 54, "Stand-in SATA disk", 40);
-    put32(d + 120, sectors > 0x0FFFFFFF ? 0x0FFFFFFF : sectors);
-    put64(d + 200, sectors);
-    d[510] = 0xA5;
-    for (int i = 0; i < 511; i++)
-        sum += d[i];
-    d[511] = -sum;
+    Port *p = disk->owner;
+    int64_t first = -1;
+    for (int i = 0; i < p->nbad; i++)
+        if (p->bad[i].lba - lba < count && (first < 0 || p->bad[i].lba < (uint64_t)first))
+            first = p->bad[i].lba;
+    return first;
 }
 
 static void SctStatus(Port *p, uint8_t *d)
@@ -287,8 +246,9 @@ static int Execute(int index, const uint8_t *fis, uint8_t *mem, int size)
         | (uint64_t)(ext ? fis[8] | fis[9] << 8 | fis[10] << 16 : fis[7] & 0x0F) << 24;
     unsigned count = fis[12] | (ext ? fis[13] << 8 : 0);
     unsigned blocks = count ? count : ext ? 65536 : 256;
-    int in = 0, out = 0, pio = 0, media = 0, len = 0, error = 0, moved = 0, outCount = count;
+    int in = 0, out = 0, pio = 0, own = 0, len = 0, error = 0, moved = 0, outCount = count;
     uint64_t sectors, at = lba;
+    char serial[21];
 
     Look(index);
     memset(p->rfis, 0, sizeof p->rfis);
@@ -303,24 +263,24 @@ static int Execute(int index, const uint8_t *fis, uint8_t *mem, int size)
         return -4;
     p->tfd = ST_BSY;
     int fd = Image(index, O_RDWR, &sectors);
+    snprintf(serial, sizeof serial, "SI-PORT%d", index);
+    struct ata_disk disk = {fd, "Stand-in SATA disk", serial, "SI 1.0", ATA_SCT, FirstBad, p};
+    struct ata_regs r = {ext, feature, count, lba, fis[7], code};
 
     switch (code) {
     case 0xEC: in = pio = 1; len = SECTOR; break;
     case 0x20: case 0x24: pio = 1; /* fall through */
-    case 0xC8: case 0x25: in = media = 1; len = SECTOR * blocks; break;
+    case 0xC8: case 0x25: in = 1; len = SECTOR * blocks; break;
     case 0x30: case 0x34: pio = 1; /* fall through */
-    case 0xCA: case 0x35: out = media = 1; len = SECTOR * blocks; break;
-    case 0x40: case 0x42: media = 1; break;
-    case 0xF8: case 0x27:
-        at = code == 0xF8 && sectors - 1 > 0x0FFFFFFF ? 0x0FFFFFFF : sectors - 1;
-        break;
+    case 0xCA: case 0x35: out = 1; len = SECTOR * blocks; break;
+    case 0x40: case 0x42: case 0xF8: case 0x27: break;
     case 0x22: case 0x23:
-        in = pio = 1;
+        in = pio = own = 1;
         len = LONG_SECTOR;
         error = blocks != 1 ? ERR_ABRT : lba >= sectors ? ERR_IDNF : 0;
         break;
     case 0xB0:
-        pio = 1;
+        pio = own = 1;
         in = feature == 0xD5;
         out = feature == 0xD6;
         len = SECTOR * count;
@@ -330,8 +290,6 @@ static int Execute(int index, const uint8_t *fis, uint8_t *mem, int size)
         break;
     default: error = ERR_ABRT;
     }
-    if (media && lba + blocks > sectors)
-        error = ERR_IDNF;
     if (fd < 0)
         error = ERR_ABRT;
 
@@ -342,17 +300,18 @@ static int Execute(int index, const uint8_t *fis, uint8_t *mem, int size)
         p->tfd = ST_READY | ST_DRQ;
         return -3;
     }
-    if (!error) {
-        if (media) {
-            unsigned done = Media(fd, p, lba, blocks, out ? mem : in ? d : NULL, out);
-            moved = (in || out) ? done * SECTOR : 0;
-            if (done < blocks && !p->abort) {
-                error = ERR_UNC;
-                at = lba + done;
-            }
-        } else if (code == 0xEC)
-            Identify(d, index, sectors);
-        else if (code == 0x22 || code == 0x23)
+    if (!error && !own) {
+        unsigned done = 0;
+        ata_exec(&disk, &r, out ? mem : d, len, &done);
+        moved = done;
+        at = r.lba;
+        error = r.status & 1 ? r.error : 0;
+        /* Sectors written again are readable. */
+        for (int i = p->nbad - 1; out && !error && i >= 0; i--)
+            if (p->bad[i].lba - lba < blocks)
+                p->bad[i] = p->bad[--p->nbad];
+    } else if (!error) {
+        if (code == 0x22 || code == 0x23)
             error = ReadLong(fd, p, lba, d);
         else if (code == 0xB0 && fis[4] == 0xE0 && in)
             SctStatus(p, d);
@@ -365,8 +324,7 @@ static int Execute(int index, const uint8_t *fis, uint8_t *mem, int size)
             p->sct_pending = 0;
             p->sct_status = error ? 1 : 0;
         }
-        if (!media && !error)
-            moved = len;
+        moved = error ? 0 : len;
     }
     close(fd);
 

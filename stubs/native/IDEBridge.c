@@ -4,23 +4,16 @@
  * slave (LUN 1). The disks are the image files master.img and slave.img in the folder named by
  * IDE_BRIDGE_IMAGES; a location without its image holds a disk that does not answer, so the
  * bridge never ends the command and the host's transfer times out (reported at once here).
- * It carries out TEST UNIT READY, REQUEST SENSE (descriptor format with the ATA Status Return
- * descriptor), READ(10), WRITE(10) and ATA PASS-THROUGH(16) with IDENTIFY DEVICE, READ SECTORS
- * (EXT) and READ VERIFY SECTORS (EXT). A failed ATA command ends with status 0x51 and its error:
- * IDNF past the disk's end, UNC where the image cannot be read, ABRT for other commands.
+ * The bridge hands each command block to the SCSI disk of scsi_disk.h, READ(10) and WRITE(10) as
+ * the IDE disk's READ DMA EXT and WRITE DMA EXT in ATA PASS-THROUGH(16), so that a failed command
+ * leaves the disk's ATA status and error in an ATA Status Return descriptor. It keeps each
+ * location's sense data of its last command and answers REQUEST SENSE with it.
  * A transfer gives the bytes moved, -1 for a stall, -2 for a timeout, -3 when aborted.
  */
+#include "scsi_disk.h"
 #include <jni.h>
-#include <fcntl.h>
-#include <stdint.h>
-#include <stdio.h>
-#include <stdlib.h>
-#include <string.h>
-#include <sys/stat.h>
-#include <unistd.h>
 
 enum { STALL = -1, TIMEOUT = -2, ABORTED = -3 };
-enum { ABRT = 0x04, IDNF = 0x10, UNC = 0x40 };
 /* Where the transport stands: waiting for a CBW, in a data phase, before the CSW, or with a
    command the disk never ends. */
 static enum { IDLE, DATA_IN, DATA_OUT, STATUS, HUNG } phase = IDLE;
@@ -28,120 +21,38 @@ static uint8_t cbw[31];
 static uint32_t residue;
 static uint8_t passed;
 static volatile int aborted;
-/* The ATA error and the sense key and code of each location's last command. */
-static struct { uint8_t error, key, asc; } last[2];
-
-static int open_image(int lun, struct stat *st)
-{
-    const char *dir = getenv("IDE_BRIDGE_IMAGES");
-    char path[4096];
-    int fd;
-    snprintf(path, sizeof path, "%s/%s.img", dir ? dir : "", lun ? "slave" : "master");
-    fd = open(path, O_RDWR);
-    if (fd >= 0)
-        fstat(fd, st);
-    return fd;
-}
-
-static int finish(int lun, uint8_t error, int moved)
-{
-    last[lun].error = error;
-    last[lun].key = error == IDNF ? 0x05 : error == UNC ? 0x03 : error ? 0x0B : 0;
-    last[lun].asc = error == IDNF ? 0x21 : error == UNC ? 0x11 : 0;
-    passed = !error;
-    return moved;
-}
-
-/* An ATA string: two characters a word, the first in the high byte, padded with spaces. */
-static void put_string(uint16_t *words, int count, const char *s)
-{
-    size_t n = strlen(s);
-    for (int i = 0; i < count * 2; i++)
-        words[i / 2] |= (uint8_t)(i < (int)n ? s[i] : ' ') << (i % 2 ? 0 : 8);
-}
-
-static int identify(uint8_t *data, uint32_t length, uint64_t sectors, int lun)
-{
-    uint16_t id[256] = {0};
-    uint64_t lba28 = sectors < 0x0FFFFFFF ? sectors : 0x0FFFFFFF;
-    int n = length < 512 ? length : 512;
-    put_string(id + 10, 10, lun ? "SLAVE" : "MASTER");
-    put_string(id + 23, 4, "1.0");
-    put_string(id + 27, 20, "IDE DISK STAND-IN");
-    id[49] = 0x0300;                      /* LBA and DMA */
-    id[60] = lba28;
-    id[61] = lba28 >> 16;
-    id[83] = id[86] = 1 << 10;            /* 48-bit address feature set */
-    for (int i = 0; i < 4; i++)
-        id[100 + i] = sectors >> 16 * i;
-    for (int i = 0; i < n; i++)
-        data[i] = id[i / 2] >> (i % 2 * 8);
-    return n;
-}
+/* Each location's last command, with its sense data until REQUEST SENSE takes it. */
+static struct sd_cmd last[2];
 
 /* Runs the command of the CBW with its data phase of length bytes; gives the bytes moved or
    TIMEOUT. */
 static int execute(uint8_t *data, uint32_t length)
 {
-    int lun = cbw[13] & 1, fd, write = 0, verify = 0;
+    int lun = cbw[13] & 1, fd;
     const uint8_t *cb = cbw + 15;
-    uint64_t lba = 0, count = 0;
-    struct stat st;
-    if (cb[0] == 0x03) {                  /* REQUEST SENSE: the bridge answers it itself */
-        uint8_t sense[22] = {0x72, last[lun].key, last[lun].asc, 0, 0, 0, 0, 14, 0x09, 0x0C};
-        uint32_t n = length < sizeof sense ? length : sizeof sense;
-        sense[8 + 3] = last[lun].error;
-        sense[8 + 13] = last[lun].error ? 0x51 : 0x50;
-        memcpy(data, sense, n);
+    const char *dir = getenv("IDE_BRIDGE_IMAGES");
+    char path[PATH_MAX];
+    /* READ(10) or WRITE(10) as READ DMA EXT or WRITE DMA EXT (protocol DMA, extended). */
+    uint8_t ata[16] = {0x85, 6 << 1 | 1, 0, 0, 0, cb[7], cb[8], cb[2], cb[5], 0, cb[4], 0, cb[3],
+                       0x40 | lun << 4, cb[0] == 0x28 ? 0x25 : 0x35};
+    if (cb[0] == 0x03 && last[lun].sense_len) {
         passed = 1;
-        return n;
+        length = sd_copy(data, length, last[lun].sense, last[lun].sense_len, cb[4]);
+        last[lun].sense_len = 0;
+        return length;
     }
-    fd = open_image(lun, &st);
+    snprintf(path, sizeof path, "%s/%s.img", dir ? dir : "", lun ? "slave" : "master");
+    fd = open(path, O_RDWR);
     if (fd < 0)
         return TIMEOUT;
-    switch (cb[0]) {
-    case 0x00:                            /* TEST UNIT READY */
-        break;
-    case 0x28:                            /* READ(10), WRITE(10) */
-    case 0x2A:
-        lba = (uint32_t)cb[2] << 24 | cb[3] << 16 | cb[4] << 8 | cb[5];
-        count = cb[7] << 8 | cb[8];
-        write = cb[0] == 0x2A;
-        break;
-    case 0x85: {                          /* ATA PASS-THROUGH(16) */
-        int ext = cb[1] & 1;
-        count = ext ? cb[5] << 8 | cb[6] : cb[6];
-        count = count ? count : ext ? 65536 : 256;
-        lba = cb[8] | cb[10] << 8 | cb[12] << 16;
-        lba |= ext ? (uint64_t)cb[7] << 24 | (uint64_t)cb[9] << 32 | (uint64_t)cb[11] << 40
-                   : (uint64_t)(cb[13] & 0x0F) << 24;
-        if (cb[14] == 0xEC) {
-            int n = identify(data, length, st.st_size / 512, lun);
-            close(fd);
-            return finish(lun, 0, n);
-        }
-        verify = cb[14] == 0x40 || cb[14] == 0x42;
-        if (!verify && cb[14] != 0x20 && cb[14] != 0x24) {
-            close(fd);
-            return finish(lun, ABRT, 0);
-        }
-        break;
-    }
-    default:
-        close(fd);
-        return finish(lun, ABRT, 0);
-    }
-    uint8_t error = 0;
-    ssize_t moved = 0;
-    if (lba + count > (uint64_t)st.st_size / 512) {
-        error = IDNF;
-    } else if (count && !verify) {
-        size_t size = count * 512 < length ? count * 512 : length;
-        moved = write ? pwrite(fd, data, size, lba * 512) : pread(fd, data, size, lba * 512);
-        error = moved < 0 ? UNC : 0;
-    }
+    memset(&last[lun], 0, sizeof last[lun]);
+    if (cb[0] == 0x28 || cb[0] == 0x2A || cb[0] == 0x85)
+        sd_ata_pass_through(fd, cb[0] == 0x85 ? cb : ata, data, length, &last[lun]);
+    else
+        sd_exec(fd, cb, data, length, &last[lun]);
     close(fd);
-    return finish(lun, error, moved < 0 ? 0 : moved);
+    passed = last[lun].status == 0;
+    return last[lun].done;
 }
 
 static jint transfer(JNIEnv *env, jobject buffer, jint length, int in)

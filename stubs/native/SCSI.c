@@ -1,15 +1,65 @@
 /*
  * Stand-in for the library "SCSI": the native side of DalmeTix.Native and DalmeTix.SCSI.Native,
  * which open Linux SCSI block devices /dev/sd<letters> and send them CDBs through SG_IO. Here the
- * devices are the image files of scsi_disk.h, found through the setting SCSI_IMAGES, and
- * sd_sg_io carries out what the ioctl would.
+ * device is the image file $SCSI_IMAGES/sd<letters>.img, a disk of scsi_disk.h, and sd_sg_io
+ * carries out what the ioctl would.
  *
  * ExecuteCommand gives back: byte 0 a status flag (0 the command completed: GOOD, or sense key
  * NO SENSE or RECOVERED ERROR; 1 it failed; 0xff the ioctl failed, e.g. no such device), byte 1
  * the sense key, then the struct sg_io_hdr as the ioctl left it (LP64, native byte order).
  */
 #include "scsi_disk.h"
+#include <errno.h>
+#include <pthread.h>
+#include <time.h>
 #include <jni.h>
+#include <scsi/sg.h>
+
+static pthread_mutex_t sd_lock = PTHREAD_MUTEX_INITIALIZER;
+
+/* Opens the image of a device name such as /dev/sdb: $SCSI_IMAGES/sdb.img. */
+static int sd_open(const char *device, int flags) {
+    const char *dir = getenv("SCSI_IMAGES");
+    const char *name = strrchr(device, '/');
+    char path[PATH_MAX];
+    if (dir == NULL) {
+        errno = ENODEV;
+        return -1;
+    }
+    snprintf(path, sizeof path, "%s/%s.img", dir, name ? name + 1 : device);
+    return open(path, flags);
+}
+
+/* What ioctl(fd, SG_IO, h) gives with this disk behind fd: 0 and the output fields, or -1. */
+static int sd_sg_io(int fd, struct sg_io_hdr *h) {
+    struct sd_cmd c = {0};
+    struct timespec start, end;
+    char path[PATH_MAX];
+    if (sd_side_path(fd, "", path) != 0) {
+        errno = EBADF;
+        return -1;
+    }
+    if (h->interface_id != 'S' || h->cmd_len < 6 || h->cmd_len > 16) {
+        errno = EINVAL;
+        return -1;
+    }
+    clock_gettime(CLOCK_MONOTONIC, &start);
+    pthread_mutex_lock(&sd_lock);
+    sd_exec(fd, h->cmdp, h->dxferp, h->dxfer_direction == SG_DXFER_NONE || h->dxferp == NULL ? 0 : h->dxfer_len, &c);
+    pthread_mutex_unlock(&sd_lock);
+    clock_gettime(CLOCK_MONOTONIC, &end);
+    h->status = c.status;
+    h->masked_status = c.status >> 1;
+    h->msg_status = 0;
+    h->sb_len_wr = (uint8_t)(c.sense_len < h->mx_sb_len ? c.sense_len : h->mx_sb_len);
+    if (h->sb_len_wr) memcpy(h->sbp, c.sense, h->sb_len_wr);
+    h->host_status = 0;
+    h->driver_status = h->sb_len_wr ? 0x08 : 0;    /* DRIVER_SENSE */
+    h->resid = h->dxfer_direction == SG_DXFER_NONE ? 0 : (int)(h->dxfer_len - c.done);
+    h->duration = (unsigned)((end.tv_sec - start.tv_sec) * 1000 + (end.tv_nsec - start.tv_nsec) / 1000000);
+    h->info = c.status || h->driver_status ? SG_INFO_CHECK : SG_INFO_OK;
+    return 0;
+}
 
 /* One SG_IO command; data is NULL when the Java buffer cannot hold len bytes (EFAULT). */
 static int sd_command(int fd, uint8_t *cdb, int cdb_len, int direction, void *data, unsigned len, struct sg_io_hdr *h, uint8_t *sense) {

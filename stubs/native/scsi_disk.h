@@ -1,34 +1,23 @@
 /*
- * Stand-in for SCSI disks behind Linux SG_IO: the device side of ioctl(fd, SG_IO, hdr), shared by
- * the stand-ins that need a disk. The disk /dev/sd<letters> is the image file
- * $SCSI_IMAGES/sd<letters>.img (512-byte sectors, capacity = file size). Beside the image:
- *   sd<letters>.bad       LBAs that are unreadable (decimal, separated by white space); reads and
- *                         verifies over them end with MEDIUM ERROR, FORMAT UNIT removes the file
- *   sd<letters>.sat       the disk is a SATA disk behind a SAT layer: it answers ATA PASS-THROUGH
- *                         and its INQUIRY vendor is "ATA"
- *   sd<letters>.removable INQUIRY reports a removable medium
- *   sd<letters>.stopped   the unit is stopped (START STOP UNIT creates and removes it); media
- *                         commands answer NOT READY
+ * The SCSI disk of the stand-ins, shared by those that send it command blocks: SCSI.c (SG_IO) and
+ * IDEBridge.c (the bridge's bulk-only transport). sd_exec carries out one CDB on the disk open as
+ * fd, an image file (512-byte sectors, capacity = file size, see ata_disk.h). Beside the image
+ * <name>.img:
+ *   <name>.bad       LBAs that are unreadable (decimal, separated by white space); reads and
+ *                    verifies over them end with MEDIUM ERROR, FORMAT UNIT removes the file
+ *   <name>.sat       the disk is a SATA disk behind a SAT layer: it answers ATA PASS-THROUGH
+ *                    and its INQUIRY vendor is "ATA"
+ *   <name>.removable INQUIRY reports a removable medium
+ *   <name>.stopped   the unit is stopped (START STOP UNIT creates and removes it); media
+ *                    commands answer NOT READY
  * Sense data is fixed format, except after ATA PASS-THROUGH: descriptor format with the ATA
  * Status Return descriptor, as a SAT layer gives it. Counters and the self-test log live in
  * memory, per image, for the life of the process. Include this file before any other header.
  */
-#define _GNU_SOURCE
-#include <fcntl.h>
+#include "ata_disk.h"
 #include <limits.h>
-#include <pthread.h>
-#include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
-#include <string.h>
-#include <sys/stat.h>
-#include <time.h>
-#include <unistd.h>
-#include <errno.h>
-#include <linux/falloc.h>
-#include <scsi/sg.h>
-
-#define SD_SECTOR 512
 
 /* The outcome of one command: SCSI status, sense data and the bytes moved. */
 struct sd_cmd {
@@ -36,14 +25,6 @@ struct sd_cmd {
     uint8_t sense[32];
     int sense_len;
     unsigned done;
-};
-
-/* The ATA task file of a command: inputs, and status/error (and the failing LBA) after it. */
-struct ata_regs {
-    int ext;
-    uint16_t feature, count;
-    uint64_t lba;
-    uint8_t device, command, status, error;
 };
 
 /* What a disk keeps in memory: the uncorrected read errors (log page 03h) and its last self-test. */
@@ -57,7 +38,6 @@ struct sd_state {
 };
 
 static struct sd_state sd_states[16];
-static pthread_mutex_t sd_lock = PTHREAD_MUTEX_INITIALIZER;
 
 static void put_be(uint8_t *p, uint64_t v, int n) {
     while (n--) {
@@ -70,19 +50,6 @@ static uint64_t get_be(const uint8_t *p, int n) {
     uint64_t v = 0;
     while (n--) v = v << 8 | *p++;
     return v;
-}
-
-/* Opens the image of a device name such as /dev/sdb: $SCSI_IMAGES/sdb.img. */
-static int sd_open(const char *device, int flags) {
-    const char *dir = getenv("SCSI_IMAGES");
-    const char *name = strrchr(device, '/');
-    char path[PATH_MAX];
-    if (dir == NULL) {
-        errno = ENODEV;
-        return -1;
-    }
-    snprintf(path, sizeof path, "%s/%s.img", dir, name ? name + 1 : device);
-    return open(path, flags);
 }
 
 /* The path of the image open as fd, with suffix in place of ".img"; -1 if fd is no image. */
@@ -98,11 +65,6 @@ static int sd_side_path(int fd, const char *suffix, char *path) {
 static int sd_has(int fd, const char *suffix) {
     char path[PATH_MAX];
     return sd_side_path(fd, suffix, path) == 0 && access(path, F_OK) == 0;
-}
-
-static uint64_t sd_sectors(int fd) {
-    struct stat st;
-    return fstat(fd, &st) == 0 ? (uint64_t)st.st_size / SD_SECTOR : 0;
 }
 
 static struct sd_state *sd_state(int fd) {
@@ -140,104 +102,8 @@ static int64_t sd_first_bad(int fd, uint64_t lba, uint64_t count) {
     return first;
 }
 
-/*
- * Moves count sectors at lba between the image and data (at most len bytes). A read stops before
- * the first unreadable sector and gives its LBA; -1 when there is none.
- */
-static int64_t sd_rw(int fd, int write, uint64_t lba, uint64_t count, uint8_t *data, unsigned len, unsigned *done) {
-    int64_t bad = write ? -1 : sd_first_bad(fd, lba, count);
-    uint64_t n = bad >= 0 ? (uint64_t)bad - lba : count;
-    ssize_t moved;
-    if (n * SD_SECTOR > len) n = len / SD_SECTOR;
-    moved = write ? pwrite(fd, data, n * SD_SECTOR, lba * SD_SECTOR) : pread(fd, data, n * SD_SECTOR, lba * SD_SECTOR);
-    *done = moved > 0 ? (unsigned)moved : 0;
-    return bad;
-}
-
-static void ata_word(uint8_t *id, int word, unsigned value) {
-    id[word * 2] = (uint8_t)value;
-    id[word * 2 + 1] = (uint8_t)(value >> 8);
-}
-
-/* An ATA string: two characters per word, the first in the high byte. */
-static void ata_string(uint8_t *id, int word, int words, const char *s) {
-    size_t n = strlen(s);
-    for (int i = 0; i < words * 2; i++) id[word * 2 + (i ^ 1)] = i < (int)n ? s[i] : ' ';
-}
-
-static void ata_identify(int fd, uint8_t *id) {
-    char model[41], serial[21];
-    uint64_t n = sd_sectors(fd), lba28 = n < 0x0FFFFFFF ? n : 0x0FFFFFFF;
-    sd_names(fd, model, serial);
-    memset(id, 0, SD_SECTOR);
-    ata_word(id, 0, 0x0040);
-    ata_string(id, 10, 10, serial);
-    ata_string(id, 23, 4, "1.00");
-    ata_string(id, 27, 20, model);
-    ata_word(id, 49, 0x0300);              /* LBA, DMA */
-    ata_word(id, 60, lba28 & 0xFFFF);
-    ata_word(id, 61, lba28 >> 16);
-    ata_word(id, 83, 0x4400);              /* 48-bit addressing supported */
-    ata_word(id, 86, 0x0400);              /* and enabled */
-    for (int i = 0; i < 4; i++) ata_word(id, 100 + i, (n >> (16 * i)) & 0xFFFF);
-    ata_word(id, 169, 0x0001);             /* DATA SET MANAGEMENT with TRIM */
-}
-
-/* DATA SET MANAGEMENT, TRIM: each 8-byte entry is a 48-bit LBA and a 16-bit count, little-endian. */
-static int ata_trim(int fd, const uint8_t *list, unsigned len) {
-    uint64_t total = sd_sectors(fd);
-    for (unsigned i = 0; i + 8 <= len; i += 8) {
-        uint64_t lba = 0, count = list[i + 6] | list[i + 7] << 8;
-        for (int b = 5; b >= 0; b--) lba = lba << 8 | list[i + b];
-        if (count == 0) continue;
-        if (lba + count > total) return -1;
-        if (fallocate(fd, FALLOC_FL_PUNCH_HOLE | FALLOC_FL_KEEP_SIZE, lba * SD_SECTOR, count * SD_SECTOR) != 0) return -1;
-    }
-    return 0;
-}
-
-/*
- * Runs an ATA command on the disk: IDENTIFY DEVICE, READ SECTORS (EXT), READ DMA (EXT), WRITE
- * SECTORS (EXT), WRITE DMA (EXT) and DATA SET MANAGEMENT; others are aborted. An unreadable
- * sector gives ERR with UNC and its LBA in the registers.
- */
-static void ata_exec(int fd, struct ata_regs *r, uint8_t *data, unsigned len, unsigned *done) {
-    uint64_t count = r->count ? r->count : (r->ext ? 65536 : 256);
-    int64_t bad;
-    r->status = 0x50;
-    r->error = 0;
-    switch (r->command) {
-    case 0xEC:
-        if (len >= SD_SECTOR) {
-            ata_identify(fd, data);
-            *done = SD_SECTOR;
-            return;
-        }
-        break;
-    case 0x20: case 0x24: case 0x25: case 0xC8:
-    case 0x30: case 0x34: case 0x35: case 0xCA:
-        if (r->lba + count > sd_sectors(fd)) {
-            r->status = 0x51;
-            r->error = 0x10;                /* IDNF */
-            return;
-        }
-        bad = sd_rw(fd, r->command == 0xCA || (r->command & 0xF0) == 0x30, r->lba, count, data, len, done);
-        if (bad >= 0) {
-            r->status = 0x51;
-            r->error = 0x40;                /* UNC */
-            r->lba = (uint64_t)bad;
-        }
-        return;
-    case 0x06:
-        if (len > count * SD_SECTOR) len = (unsigned)(count * SD_SECTOR);
-        if ((r->feature & 1) && ata_trim(fd, data, len) == 0) {
-            *done = len;
-            return;
-        }
-        break;
-    }
-    r->status = 0x51;
-    r->error = 0x04;                        /* ABRT */
+static int64_t sd_bad(struct ata_disk *disk, uint64_t lba, uint64_t count) {
+    return sd_first_bad(disk->fd, lba, count);
 }
 
 static void sd_sense(struct sd_cmd *c, int key, int asc, int ascq, int64_t info) {
@@ -254,6 +120,8 @@ static void sd_sense(struct sd_cmd *c, int key, int asc, int ascq, int64_t info)
 
 /* ATA PASS-THROUGH(16): the registers go back in an ATA Status Return descriptor. */
 static void sd_ata_pass_through(int fd, const uint8_t *cdb, uint8_t *data, unsigned len, struct sd_cmd *c) {
+    char model[41], serial[21];
+    struct ata_disk disk = {fd, model, serial, "1.00", ATA_TRIM, sd_bad, NULL};
     struct ata_regs r = {0};
     uint8_t *d = c->sense + 8;
     int ck_cond = cdb[2] & 0x20;
@@ -265,7 +133,8 @@ static void sd_ata_pass_through(int fd, const uint8_t *cdb, uint8_t *data, unsig
     r.lba |= (uint64_t)cdb[12] << 16 | cdb[10] << 8 | cdb[8];
     r.device = cdb[13];
     r.command = cdb[14];
-    ata_exec(fd, &r, data, len, &c->done);
+    sd_names(fd, model, serial);
+    ata_exec(&disk, &r, data, len, &c->done);
     if (!ck_cond && !(r.status & 1)) return;
     memset(c->sense, 0, sizeof c->sense);
     c->sense[0] = 0x72;
@@ -339,7 +208,7 @@ static int sd_self_test(int fd, int code) {
     struct sd_state *s = sd_state(fd);
     s->tested = 1;
     s->test_code = (uint8_t)code;
-    s->test_lba = sd_first_bad(fd, 0, sd_sectors(fd));
+    s->test_lba = sd_first_bad(fd, 0, ata_sectors(fd));
     s->test_result = s->test_lba >= 0 ? 4 : 0;
     return s->test_lba >= 0 ? -1 : 0;
 }
@@ -355,7 +224,7 @@ static unsigned sd_copy(uint8_t *data, unsigned len, const void *from, unsigned 
 static void sd_exec(int fd, const uint8_t *cdb, uint8_t *data, unsigned len, struct sd_cmd *c) {
     uint8_t page[404] = {0};
     char model[41], serial[21], path[PATH_MAX];
-    uint64_t total = sd_sectors(fd), lba = 0, count = 0;
+    uint64_t total = ata_sectors(fd), lba = 0, count = 0;
     int op = cdb[0], stopped = sd_has(fd, ".stopped"), sat = sd_has(fd, ".sat"), n;
     int64_t bad;
     if (op == 0x28 || op == 0x2A || op == 0x2F) {
@@ -384,7 +253,7 @@ static void sd_exec(int fd, const uint8_t *cdb, uint8_t *data, unsigned len, str
         c->sense_len = 0;
         return;
     case 0x04:                              /* FORMAT UNIT: zeroes the medium, reassigns the defects */
-        if (ftruncate(fd, 0) != 0 || ftruncate(fd, (off_t)(total * SD_SECTOR)) != 0) break;
+        if (ftruncate(fd, 0) != 0 || ftruncate(fd, (off_t)(total * ATA_SECTOR)) != 0) break;
         if (sd_side_path(fd, ".bad", path) == 0) unlink(path);
         return;
     case 0x12:                              /* INQUIRY: standard data, or VPD page 80h */
@@ -437,26 +306,22 @@ static void sd_exec(int fd, const uint8_t *cdb, uint8_t *data, unsigned len, str
         break;
     case 0x25:                              /* READ CAPACITY(10) */
         put_be(page, total - 1 > 0xFFFFFFFF ? 0xFFFFFFFF : total - 1, 4);
-        put_be(page + 4, SD_SECTOR, 4);
+        put_be(page + 4, ATA_SECTOR, 4);
         c->done = sd_copy(data, len, page, 8, 8);
         return;
     case 0x9E:                              /* READ CAPACITY(16) */
         if ((cdb[1] & 0x1F) != 0x10) break;
         put_be(page, total - 1, 8);
-        put_be(page + 8, SD_SECTOR, 4);
+        put_be(page + 8, ATA_SECTOR, 4);
         c->done = sd_copy(data, len, page, 32, (unsigned)get_be(cdb + 10, 4));
         return;
     case 0x28: case 0x88: case 0x2A: case 0x8A:
-        bad = sd_rw(fd, (op & 0x1F) == 0x0A, lba, count, data, len, &c->done);
+    case 0x2F: case 0x8F:                   /* READ, WRITE, VERIFY without byte check */
+        bad = (op & 0x1F) == 0x0A ? -1 : sd_first_bad(fd, lba, count);
+        if ((op & 0x1F) != 0x0F) c->done = ata_rw(fd, (op & 0x1F) == 0x0A, lba, count, bad, data, len);
         if (bad < 0) return;
         sd_state(fd)->uncorrected++;
         sd_sense(c, 0x03, 0x11, 0x00, bad);  /* MEDIUM ERROR: UNRECOVERED READ ERROR */
-        return;
-    case 0x2F: case 0x8F:                   /* VERIFY, without byte check */
-        bad = sd_first_bad(fd, lba, count);
-        if (bad < 0) return;
-        sd_state(fd)->uncorrected++;
-        sd_sense(c, 0x03, 0x11, 0x00, bad);
         return;
     case 0x4C:                              /* LOG SELECT: PCR resets the counters */
         if (cdb[1] & 0x02) sd_state(fd)->uncorrected = 0;
@@ -477,35 +342,4 @@ static void sd_exec(int fd, const uint8_t *cdb, uint8_t *data, unsigned len, str
         return;
     }
     sd_sense(c, 0x05, 0x24, 0x00, -1);      /* INVALID FIELD IN CDB */
-}
-
-/* What ioctl(fd, SG_IO, h) gives with this disk behind fd: 0 and the output fields, or -1. */
-static int sd_sg_io(int fd, struct sg_io_hdr *h) {
-    struct sd_cmd c = {0};
-    struct timespec start, end;
-    char path[PATH_MAX];
-    if (sd_side_path(fd, "", path) != 0) {
-        errno = EBADF;
-        return -1;
-    }
-    if (h->interface_id != 'S' || h->cmd_len < 6 || h->cmd_len > 16) {
-        errno = EINVAL;
-        return -1;
-    }
-    clock_gettime(CLOCK_MONOTONIC, &start);
-    pthread_mutex_lock(&sd_lock);
-    sd_exec(fd, h->cmdp, h->dxferp, h->dxfer_direction == SG_DXFER_NONE || h->dxferp == NULL ? 0 : h->dxfer_len, &c);
-    pthread_mutex_unlock(&sd_lock);
-    clock_gettime(CLOCK_MONOTONIC, &end);
-    h->status = c.status;
-    h->masked_status = c.status >> 1;
-    h->msg_status = 0;
-    h->sb_len_wr = (uint8_t)(c.sense_len < h->mx_sb_len ? c.sense_len : h->mx_sb_len);
-    if (h->sb_len_wr) memcpy(h->sbp, c.sense, h->sb_len_wr);
-    h->host_status = 0;
-    h->driver_status = h->sb_len_wr ? 0x08 : 0;    /* DRIVER_SENSE */
-    h->resid = h->dxfer_direction == SG_DXFER_NONE ? 0 : (int)(h->dxfer_len - c.done);
-    h->duration = (unsigned)((end.tv_sec - start.tv_sec) * 1000 + (end.tv_nsec - start.tv_nsec) / 1000000);
-    h->info = c.status || h->driver_status ? SG_INFO_CHECK : SG_INFO_OK;
-    return 0;
 }
