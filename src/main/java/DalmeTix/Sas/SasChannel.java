@@ -31,6 +31,7 @@ public class SasChannel extends SCSIChannel {
 
     public SasChannel(ATAController controller, int systemId, String name) {
         super(controller, (byte)0, PortCommutation.None);
+        __PortNumber = systemId;
     }
 
     public String GetDiskLetter(String sasDiskFolder) {
