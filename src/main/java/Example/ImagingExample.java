@@ -45,9 +45,10 @@ public class ImagingExample
             throw new IllegalStateException("The board has no AHCI controller");
 
         AHCIDisk source = CreateDisk((AHCIChannel)ahci.Channels().get(0));
-        AHCIDisk target = CreateDisk((AHCIChannel)ahci.Channels().get(1));
+        AHCIDisk target = null;
         try
         {
+            target = CreateDisk((AHCIChannel)ahci.Channels().get(1));
             Print("Source", source);
             Print("Target", target);
 
@@ -90,7 +91,8 @@ public class ImagingExample
         finally
         {
             source.Stop();
-            target.Stop();
+            if (target != null)
+                target.Stop();
         }
     }
 
