@@ -572,7 +572,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         regs.Set(IDERegister.ir5, (byte)0xc2);   // CylinderHigh       / 0xc24f
         regs.Set(IDERegister.ir7, (byte)0xb0 /* Command ==       B0h */);
 
-        ATAResultWithData result = __Channel.ProcessATACommand(regs, data, DataDirection.ddOut, 10000000, sectors * 512);
+        ATAResultWithData result = __Channel.ProcessATACommand(regs, data, DataDirection.ddOut, timeout, sectors * 512);
         if (result.Result() != ATAResult.ataOk) {
             int ir1, ir2, ir3, ir4, ir5;
             ir1 = (int)Channel().ReadB(IDERegister.ir1);
@@ -1364,7 +1364,8 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
             }
 
             if ((scsiResult==SCSIResult.sourcePowerOff) 
-                    || (scsiResult==SCSIResult.targetPowerOff)) {                
+                    || (scsiResult==SCSIResult.targetPowerOff)
+                    || (scsiResult==SCSIResult.scsiAborted)) {
                return new SCSIResultWithData(scsiResult, 0);
             }
 
@@ -1394,13 +1395,19 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
         }
                 
         WriteSectorsCommand command = __Factory.CreateWriteSectorsCommand(copyBuffer, LBA, LBCount, timeout);
+        SCSIResult scsiResult = SCSIResult.scsiError;
 
         try {
             __IsWritingUsingOtherThreads = true;
-            RunInCommonThread(command);
+            scsiResult = RunInCommonThread(command);
         } finally {
             __IsWritingUsingOtherThreads = false;
         }       
+        if ((scsiResult==SCSIResult.sourcePowerOff)
+                || (scsiResult==SCSIResult.targetPowerOff)
+                || (scsiResult==SCSIResult.scsiAborted)) {
+            return new SCSIResultWithData(scsiResult, 0);
+        }
         SCSIResultWithData result = (SCSIResultWithData) command.Result();
         
         if (result.Exception() != null) {

@@ -556,9 +556,10 @@ public class AHCIChannel extends HDDChannel
             {
                 __ATACommandBuffer.rewind();
                 resData = Helper.GetBytesFromByteBuffer(__ATACommandBuffer, transferSize);
-                // The caller's array also receives the data; resData is returned either way.
+                // The caller's array also receives the data, as much as it holds; resData is
+                // returned either way.
                 if (parByteData != null)
-                    System.arraycopy(resData, 0, parByteData, 0, resData.length);
+                    System.arraycopy(resData, 0, parByteData, 0, Math.min(resData.length, parByteData.length));
             }
         }
         else

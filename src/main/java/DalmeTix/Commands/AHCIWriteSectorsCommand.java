@@ -80,8 +80,8 @@ public class AHCIWriteSectorsCommand extends WriteSectorsCommand {
         AHCIDisk disk = (AHCIDisk)__Disk;
         AHCIChannel channel = disk.AHCIChannel();
         SCSIResult scsiResult = SCSIResult.Postponed;
-        // The finally block replaces this on every exit. The reported code is whatever scsiResult
-        // holds when run() leaves.
+        // The finally block replaces this on every exit but an exception. The reported code is
+        // whatever scsiResult holds when run() leaves.
         __Result = new SCSIResultWithData(SCSIResult.Postponed, 0);
         ATAResultWithData result = null;
 
@@ -156,9 +156,10 @@ public class AHCIWriteSectorsCommand extends WriteSectorsCommand {
             return;
         }
         finally {
-            // Because this always runs, it also replaces the exception result set in the catch
-            // block.
-            __Result = new SCSIResultWithData(scsiResult, transferredBytes, __LBA, __LBCount);
+            // This always runs; only the exception result set in the catch block is kept.
+            if (((SCSIResultWithData)__Result).Exception() == null) {
+                __Result = new SCSIResultWithData(scsiResult, transferredBytes, __LBA, __LBCount);
+            }
         }
     }
 }

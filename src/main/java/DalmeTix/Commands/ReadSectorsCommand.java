@@ -195,12 +195,15 @@ public class ReadSectorsCommand extends ATADiskCommand {
                         res = new SCSIResultWithData(SCSIResult.scsiLinuxDeviceDisabled, 0);
                     }
                     // In imaging or byte-buffer usage mode the buffer keeps the failure result.
-                    // Otherwise it is freed before returning.
+                    // Otherwise it is freed before returning, and a buffer that only carries the
+                    // failure result takes its place.
                     if(__Disk.IsInImagingSourceToTargetMode() || __Disk.IsInByteBufferUsageMode() ) {
                         copyBuffer.FillStaticByteBuffer(res, 0);
                     }
                     else {
                         copyBuffer.Free();
+                        copyBuffer = new CopyBuffer(res);
+                        __Result = copyBuffer;
                         return;
                     }
                     return;
@@ -239,9 +242,9 @@ public class ReadSectorsCommand extends ATADiskCommand {
                         status = new ATAStatus((byte)(readResult & 0xFF), (byte)(readResult >> 8));
                         // timeout flag in the raw read result
                         final int timeoutFlag = 0x10000;
-                        // This is tested before the sign check, so a negative value with bit 16
-                        // set, such as -1, is reported as a timeout.
-                        if((readResult & timeoutFlag) == timeoutFlag) {
+                        // A negative value, such as -1, has bit 16 set too; it is left to the
+                        // disabled-device check below.
+                        if(readResult >= 0 && (readResult & timeoutFlag) == timeoutFlag) {
                             res = SetZeroDataResult(copyBuffer, SCSIResult.scsiTimeout, readResult, status);
                             return;
                         }

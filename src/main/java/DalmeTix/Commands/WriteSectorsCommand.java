@@ -184,12 +184,15 @@ public class WriteSectorsCommand extends ATADiskCommand {
                     return;
                 } finally {
                     // This block runs on every exit from the try, including the early returns
-                    // above. The result it writes is the one left in __Result.
+                    // above. The result it writes is the one left in __Result, unless the catch
+                    // left an exception result.
                     scsiResult = UpdateResultIfLostPowerForIdeBridgeDisk(scsiResult);
 
                     // Полагаем, что команда полностью выполнена и записано число
                     // байтов, равное размеру буфера
-                    __Result = new SCSIResultWithData(scsiResult, transferSize, __LBA, __LBCount);
+                    if (((SCSIResultWithData)__Result).Exception() == null) {
+                        __Result = new SCSIResultWithData(scsiResult, transferSize, __LBA, __LBCount);
+                    }
                 }
             }
         }

@@ -154,6 +154,8 @@ public class IDEBridgeDisk extends ATADisk {
             } else if (res.Result() == BotCommandResult.bcTimeout) {
                 int timeoutBit = 1 << 16;
                 return timeoutBit | errorStatus;
+            } else if (res.Result() == BotCommandResult.bcAborted) {
+                return 1105;
             } else {
                 return okStatus;
             }

@@ -208,8 +208,8 @@ public abstract class SCSIDisk extends ATADisk {
     public int OpenDevice() {
         // The open is skipped once a non-negative descriptor is stored. The device is always
         // opened for both read and write.
-        if (__OpenedDeviceID < 0) {
-            synchronized (__OpenedDeviceLock) {
+        synchronized (__OpenedDeviceLock) {
+            if (__OpenedDeviceID < 0) {
                 __OpenedDeviceID = Native.OpenDevice(DEV_SD + __DeviceLetters, true, true);
             }
         }
@@ -317,7 +317,7 @@ public abstract class SCSIDisk extends ATADisk {
 
             // A page length of zero, or a header read that returned nothing, falls back to a
             // 252-byte allocation.
-            if (4 == bufLen) {
+            if (4 == bufLen || !result.OK()) {
                 bufLen = 252;
             }
 
@@ -406,11 +406,11 @@ public abstract class SCSIDisk extends ATADisk {
         }
         
         Result result;
-        if (0xfe != functionCode) {
+        if (-2 != functionCode) {
             // 43200000 ms is 12 hours, since a foreground extended test can take that long.
             result = ExecuteCommand(cdb, DataDirection.ddNone, 0, 43200000);
         } else {
-            result = ExecuteCommand(cdb, DataDirection.ddNone, 8, 43200000);
+            result = ExecuteCommand(cdb, DataDirection.ddOut, 8, 43200000);
         }
         
         return result;
@@ -698,7 +698,7 @@ public abstract class SCSIDisk extends ATADisk {
         String mark = ">> Elements in primary defect list: ";
         if (res.contains(mark)) {
             Result result = new Result(true);
-            long pcount = Long.parseLong(res.substring(mark.length()).trim());
+            long pcount = Long.parseLong(res.substring(res.indexOf(mark) + mark.length()).split("\n")[0].trim());
             result.SetNumberResult(pcount);
             return result;
         } else {
@@ -714,7 +714,7 @@ public abstract class SCSIDisk extends ATADisk {
         String mark = ">> Elements in grown defect list: ";
         if (res.contains(mark)) {
             Result result = new Result(true);
-            long gcount = Long.parseLong(res.substring(mark.length()).trim());
+            long gcount = Long.parseLong(res.substring(res.indexOf(mark) + mark.length()).split("\n")[0].trim());
             result.SetNumberResult(gcount);
             return result;
         } else {
@@ -746,12 +746,12 @@ SCSI Read Capacity
         Result result = ExecuteCommand(cdb, DataDirection.ddIn, allocationLength);
         
         // The response starts with the last addressable LBA as an 8-byte big-endian value. It is
-        // read from the channel copy buffer that ExecuteCommand used.
+        // read from the channel copy buffer that ExecuteCommand used; a failed command gives 0.
         byte[] maxLbaBytes = new byte[8];
         buffer.ByteBuffer().position(0);
         buffer.ByteBuffer().get(maxLbaBytes, 0, maxLbaBytes.length);
         
-        long maxLba = Helper.ConvertToLongMsb(maxLbaBytes);
+        long maxLba = result.OK() ? Helper.ConvertToLongMsb(maxLbaBytes) : 0;
         result.SetNumberResult(maxLba);
         return result;
     }
@@ -767,8 +767,10 @@ SCSI Read Capacity
     //значение берется из READ CAPACITY
     @Override
     public long SectorCount() {
-        // Each call sends a new READ CAPACITY command to the device.
-        return ScsiReadCapacity().Number();
+        // Each call sends a new READ CAPACITY command to the device; the count is one more than
+        // the last LBA, and 0 when the command fails.
+        Result result = ScsiReadCapacity();
+        return result.OK() ? result.Number() + 1 : 0;
     }
     
     /*
@@ -891,7 +893,7 @@ SCSI Read Capacity
         int MAX_TRIM_RANGE = 65535; //максимальное число секторов в одном диапазоне
         int BUFFER_SIZE = 512;
         int RANGE_COUNT = BUFFER_SIZE / 8;
-        Result result = Result.OK;
+        Result result = new Result(true);
         long lba = block.LBA();
         CopyBuffer buffer = new CopyBuffer(BUFFER_SIZE);
         

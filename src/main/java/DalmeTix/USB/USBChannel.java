@@ -47,7 +47,7 @@ public class USBChannel extends SCSIChannel {
     /**
      * Set by WaitRDY; -1 means the host number could not be resolved.
      */
-    private int __LinuxDeviceId; // Linux host number. This number represents the adapter number assigned by Linux.
+    private int __LinuxDeviceId = -1; // Linux host number. This number represents the adapter number assigned by Linux.
     private boolean __DeviceConnected = false;
 
     /**
@@ -153,6 +153,7 @@ public class USBChannel extends SCSIChannel {
         }
 
         if (!identifyResult.OK()) {
+            device.Stop();
             throw new SCSIDeviceException("Initialization error: Identification error");
         }
 

@@ -79,11 +79,11 @@ public abstract class USBDevice extends ATAPassThroughDisk {
         Result res = new Result(true);
         long sectorCount = SectorCount();
         if (sectorCount > 0) {
-            res.SetNumberResult(sectorCount);
+            res.SetNumberResult(sectorCount - 1);
             return Helper.ConvertToATAResultWithData(res);
         }
 
-        // A positive cached SectorCount() is returned without querying the device; otherwise
+        // With a positive SectorCount() its last LBA is returned with no further query; otherwise
         // 48-bit mode uses READ CAPACITY (16) and 28-bit mode uses READ CAPACITY (10).
         return isLBA48 ? ScsiReadCapasity16() : ScsiReadCapasity10();
     }

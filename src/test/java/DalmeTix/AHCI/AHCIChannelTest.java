@@ -15,12 +15,16 @@ import DalmeTix.HDDChannel;
 
 import Common.ATAResultWithData;
 import Common.ATAStatus;
+import Common.Buffers.CopyBuffer;
 import Common.Enums.ATAResult;
 import Common.Enums.SCSIResult;
+import Common.Helper;
+import Common.SCSIResultWithData;
 
 import dalmetix.Enums.ATADeviceLocation;
 
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -77,6 +81,9 @@ class AHCIChannelTest
         ATAResultWithData identify = __Channel.ProcessATACommandWithUnknownTransferSize(Registers(0xEC, 0, 0), null, DataDirection.ddIn, TIMEOUT);
         assertEquals(512, identify.SectorInfo());
         assertArrayEquals(__Disk.IdentifyData(), identify.Data());
+        byte[] head = new byte[16];
+        assertEquals(512, __Channel.ProcessATACommandWithUnknownTransferSize(Registers(0xEC, 0, 0), head, DataDirection.ddIn, TIMEOUT).SectorInfo());
+        assertArrayEquals(Arrays.copyOf(__Disk.IdentifyData(), 16), head);
 
         assertEquals(1023, __Disk.ReadNativeMaxAddress().LBA());
         assertEquals(1023, __Disk.ReadNativeMaxAddressExt().LBA());
@@ -137,6 +144,25 @@ class AHCIChannelTest
         __Disk.AbortCurrentOperation();
         assertEquals(SCSIResult.scsiAborted, __Disk.ReadSectors(600, 1, IOMode.DMA, TIMEOUT).Result().SCSIResult());
         assertArrayEquals(before, SataBoard.Take(__Disk.ReadSectors(600, 1, IOMode.DMA, TIMEOUT), 1));
+
+        // A write still waiting for the channel when the abort comes reports the abort.
+        assertEquals(SCSIResult.scsiAborted, AbortedWhileWaiting(() -> __Disk.WriteSectors(before.clone(), 600, 1)).SCSIResult());
+        CopyBuffer buffer = new CopyBuffer(512);
+        buffer.ByteBuffer().put(before);
+        assertEquals(SCSIResult.scsiAborted, AbortedWhileWaiting(() -> __Disk.WriteSectors(buffer, 600, 1, TIMEOUT)).SCSIResult());
+    }
+
+    /** Runs the call while the channel is held, and aborts the disk's operation 300 ms later. */
+    private static SCSIResultWithData AbortedWhileWaiting(Callable<SCSIResultWithData> call) throws Exception
+    {
+        synchronized (__Disk.ChannelCommandLock())
+        {
+            new Thread(() -> {
+                Helper.ThreadSleep(300);
+                __Disk.AbortCurrentOperation();
+            }).start();
+            return call.call();
+        }
     }
 
     @Test

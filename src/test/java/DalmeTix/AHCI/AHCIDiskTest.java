@@ -6,8 +6,10 @@ import static DalmeTix.AHCI.SataBoard.Take;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import DalmeTix.ATADeviceException;
 import DalmeTix.Enums.IOMode;
 import DalmeTix.GPIO.GPIOMediator;
 
@@ -88,6 +90,9 @@ class AHCIDiskTest
         assertEquals(SCSIResult.scsiOk, __Target2.WriteSectors(read, 1500, 40, TIMEOUT).SCSIResult());
         read.Free();
         assertArrayEquals(Sectors(1, 90, 40), Sectors(3, 1500, 40));
+
+        // More than the 2 MiB transfer buffer fails the write.
+        assertThrows(ATADeviceException.class, () -> __Target.WriteSectors(new byte[4097 * 512], 0, 4097));
     }
 
     @Test

@@ -2,9 +2,11 @@ package DalmeTix.IDEBridge;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import DalmeTix.ATAChannel;
+import DalmeTix.ATADeviceException;
 import DalmeTix.ATAIdentifyStatusWithData;
 import DalmeTix.Commands.WriteSectorsCommand;
 import DalmeTix.Enums.ATAIdentifyStatus;
@@ -132,6 +134,7 @@ class IDEBridgeDiskTest {
         assertEquals(0x58, verify.LBA());
         assertEquals(0x200, verify.SectorCount());
         assertTrue(slave.ReadVerify(0x59, (short) 0x200, 1000).IsError());
+        assertThrows(ATADeviceException.class, () -> slave.WriteSectors(new byte[4097 * 512], 0, 4097));
     }
 
     /**
@@ -154,6 +157,7 @@ class IDEBridgeDiskTest {
 
         master.AbortCurrentOperation();
         assertEquals(1105, master.DoReadSectors(buffer, 0, true, true, 0, 8, 1000));
+        assertEquals(1105, master.DoWriteSectors(buffer, 0, true, 0, 8));
         assertEquals(BotCommandResult.bcAborted, __Channel.RunBotCommand(false, new byte[6], (byte) 0, (byte) 0, 0,
                 1000, 1000, null, ATADeviceLocation.dlMaster).Result());
         master.CancelAbortCurrentOperation();

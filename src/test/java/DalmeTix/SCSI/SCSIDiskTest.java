@@ -87,9 +87,9 @@ class SCSIDiskTest {
         assertEquals("Image sdscsia", __Disk.Model());
         assertEquals("1.00", __Disk.FirmwareRevision());
         assertEquals("SN-sdscsia", __Disk.SerialNumber());
-        // READ CAPACITY gives the last LBA, and SectorCount passes it on.
+        // READ CAPACITY gives the last LBA, and SectorCount counts the sectors up to it.
         assertEquals(SECTORS - 1, __Disk.ScsiReadCapacity().Number());
-        assertEquals(SECTORS - 1, __Disk.SectorCount());
+        assertEquals(SECTORS, __Disk.SectorCount());
     }
 
     @Test

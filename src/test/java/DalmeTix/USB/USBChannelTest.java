@@ -2,6 +2,7 @@ package DalmeTix.USB;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import DalmeTix.ATAIdentifyStatusWithData;
@@ -128,6 +129,7 @@ class USBChannelTest {
         // Port 1 has nothing: no letters, and the wait times out.
         assertFalse(Channel(0).IsDeviceAttached(true));
         assertEquals(ATAResult.ataRDYTimeout, Channel(0).WaitRDY(ATADeviceLocation.dlMaster, 100));
+        assertNull(Channel(0).CreateDisk(new byte[512]));
     }
 
     @Test
