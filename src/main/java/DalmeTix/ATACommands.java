@@ -7,21 +7,21 @@ import DalmeTix.Enums.DataDirection;
  * LBA28 or LBA48 form, and whether they are sector reads/writes.
  */
 public final class ATACommands {
-    private static final byte DATA_SET_MANAGEMENT = 0x06;
-    private static final byte READ_SECTORS = 0x20;
+    public static final byte DATA_SET_MANAGEMENT = 0x06;
+    public static final byte READ_SECTORS = 0x20;
     private static final byte READ_LONG = 0x22;
     private static final byte READ_LONG_WITHOUT_RETRIES = 0x23;
-    private static final byte READ_SECTORS_EXT = 0x24;
-    private static final byte READ_DMA_EXT = 0x25;
-    private static final byte READ_NATIVE_MAX_ADDRESS_EXT = 0x27;
-    private static final byte WRITE_SECTORS = 0x30;
-    private static final byte WRITE_SECTORS_EXT = 0x34;
-    private static final byte WRITE_DMA_EXT = 0x35;
-    static final byte READ_VERIFY_SECTORS = 0x40;
-    static final byte READ_VERIFY_SECTORS_EXT = 0x42;
+    public static final byte READ_SECTORS_EXT = 0x24;
+    public static final byte READ_DMA_EXT = 0x25;
+    public static final byte READ_NATIVE_MAX_ADDRESS_EXT = 0x27;
+    public static final byte WRITE_SECTORS = 0x30;
+    public static final byte WRITE_SECTORS_EXT = 0x34;
+    public static final byte WRITE_DMA_EXT = 0x35;
+    public static final byte READ_VERIFY_SECTORS = 0x40;
+    public static final byte READ_VERIFY_SECTORS_EXT = 0x42;
     private static final byte SMART = (byte)0xB0;
-    private static final byte READ_DMA = (byte)0xC8;
-    private static final byte WRITE_DMA = (byte)0xCA;
+    public static final byte READ_DMA = (byte)0xC8;
+    public static final byte WRITE_DMA = (byte)0xCA;
     static final byte IDENTIFY_DEVICE = (byte)0xEC;
     private static final byte SECURITY_ERASE_UNIT = (byte)0xF4;
 

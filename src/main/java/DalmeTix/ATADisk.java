@@ -1968,9 +1968,9 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
 
         boolean allowOldReadLong = !SCTSupported() || !LBA48Supported();
 
-        // 268435455 (0x0FFFFFFF) is the highest LBA28 address. Higher LBAs, or a failed old READ
+        // 0x0FFFFFFF is the highest LBA28 address. Higher LBAs, or a failed old READ
         // LONG, go through SCT.
-        if (allowOldReadLong && (lba <= 268435455L)) {
+        if (allowOldReadLong && (lba <= 0x0FFFFFFFL)) {
             ATAResultWithData res = ReadLongLBA28(lba, timeout);
             if (res.Result() == ATAResult.ataOk) {
                 return res;

@@ -575,9 +575,9 @@ public class AHCIChannel extends HDDChannel
             {
                 waitResult = ATAResult.ataDRQTimeout;
             }
-            else if (__PortState.CheckInterruptStatus(1073741824))
+            else if (__PortState.CheckInterruptStatus(0x40000000))
                 waitResult = ATAResult.ataERR;
-            else if (__PortState.CheckInterruptStatus(16777216))
+            else if (__PortState.CheckInterruptStatus(PortState.PX_IS_OFS))
                 waitResult = ATAResult.ataERR;
         }
 

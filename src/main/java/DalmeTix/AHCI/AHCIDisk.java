@@ -248,34 +248,29 @@ public class AHCIDisk extends ATADisk {
 
     public final byte DetermineReadCommand(boolean useDma) {
         if (useDma) {
-            // READ DMA EXT (0x25) : READ DMA (0xC8)
-            return LBA48Supported() ? (byte) 37 : (byte) -56;
+            return LBA48Supported() ? ATACommands.READ_DMA_EXT : ATACommands.READ_DMA;
         } else {
-            // READ SECTORS EXT (0x24) : READ SECTORS (0x20)
-            return LBA48Supported() ? (byte) 36 : (byte) 32;
+            return LBA48Supported() ? ATACommands.READ_SECTORS_EXT : ATACommands.READ_SECTORS;
         }
     }
 
     public final byte DetermineWriteCommand(boolean useDma) {
         if (useDma) {
-            // WRITE DMA EXT (0x35) : WRITE DMA (0xCA)
-            return LBA48Supported() ? (byte) 53 : (byte) -54;
+            return LBA48Supported() ? ATACommands.WRITE_DMA_EXT : ATACommands.WRITE_DMA;
         } else {
-            // WRITE SECTORS EXT (0x34) : WRITE SECTORS (0x30)
-            return LBA48Supported() ? (byte) 52 : (byte) 48;
+            return LBA48Supported() ? ATACommands.WRITE_SECTORS_EXT : ATACommands.WRITE_SECTORS;
         }
     }
 
     @Override
     public ATAResultWithData ReadNativeMaxAddressExt() {
-        // READ NATIVE MAX ADDRESS EXT (0x27)
-        return AHCIChannel().RunFis((byte) 39);
+        return AHCIChannel().RunFis(ATACommands.READ_NATIVE_MAX_ADDRESS_EXT);
     }
 
     @Override
     public ATAResultWithData ReadNativeMaxAddress() {
         // READ NATIVE MAX ADDRESS (0xF8)
-        ATAResultWithData result = AHCIChannel().RunFis((byte) -8);
+        ATAResultWithData result = AHCIChannel().RunFis((byte) 0xF8);
         // The address is assembled from ir3 to ir6, low byte first. Only the low nibble of ir6 is
         // kept because LBA28 addresses are 28 bits, so ir3..ir6 = FF FF FF EF gives 0x0FFFFFFF.
         int lba0 = Helper.ToUByte(AHCIChannel().ReadB(IDERegister.ir3));
@@ -291,15 +286,13 @@ public class AHCIDisk extends ATADisk {
     @Override
     public ATAResultWithData ReadVerifyLBA28(long LBA, short sectorCount, int timeout)
     {
-        // READ VERIFY SECTORS (0x40)
-        return AHCIChannel().RunFis((byte) 64, LBA, sectorCount, timeout);
+        return AHCIChannel().RunFis(ATACommands.READ_VERIFY_SECTORS, LBA, sectorCount, timeout);
     }
 
     @Override
     public ATAResultWithData ReadVerifyLBA48(long LBA, short sectorCount, int timeout)
     {
-        // READ VERIFY SECTORS EXT (0x42)
-        return AHCIChannel().RunFis((byte) 66, LBA, sectorCount, timeout);
+        return AHCIChannel().RunFis(ATACommands.READ_VERIFY_SECTORS_EXT, LBA, sectorCount, timeout);
     }
 
     @Override

@@ -18,7 +18,7 @@ public class PortState
     private static final int PX_CI = 0x38;
 
     private static final int PX_CMD_ST = 0x0001;
-    private static final int PX_IS_OFS = 0x01000000;
+    static final int PX_IS_OFS = 0x01000000;
 
     private static final int STATUS_BSY = 0x80;
     private static final int STATUS_DRDY = 0x40;

@@ -1,6 +1,7 @@
 package DalmeTix.SCSI;
 
 import DalmeTix.ATAChannel;
+import DalmeTix.ATACommands;
 import DalmeTix.ATADeviceException;
 import DalmeTix.ATADisk;
 import DalmeTix.Commands.ReadSectorsCommand;
@@ -567,15 +568,15 @@ public abstract class SCSIDisk extends ATADisk {
     */
     public Result ScsiInquiry() {
         byte control = 0;
-        byte pageCode = -128; //80h
+        byte pageCode = (byte) 0x80;
         byte allocationLength = 96;
         byte[] cdb = new byte[6];
         cdb[0] = 0x12;
         cdb[1] = 0;
         cdb[2] = 0;
         cdb[3] = 0;
-        cdb[4] = 96;
-        cdb[5] = 0;
+        cdb[4] = allocationLength;
+        cdb[5] = control;
 
         // Standard INQUIRY with a 96-byte allocation length in cdb byte 4.
         Result result = ExecuteCommand(cdb, DataDirection.ddIn, allocationLength, 20000);
@@ -947,7 +948,7 @@ SCSI Read Capacity
             }
 
             byte[] cdb = SCSIChannel.Create48BitCommand(
-                    (byte)6,
+                    ATACommands.DATA_SET_MANAGEMENT,
                     DataDirection.ddOut, //to device
                     true,
                     0, //Start LBA
@@ -1039,12 +1040,12 @@ SCSI Read Capacity
         cdb[0] = 0x1b;
 
         //IMMED
-        cdb[1] = 1;
+        cdb[1] = immed;
 
         //бит START
         cdb[4] = start;
 
-        cdb[5] = 0;
+        cdb[5] = control;
 
         Result result = ExecuteCommand(cdb, 20000);
         

@@ -267,7 +267,7 @@ public class USBChannel extends SCSIChannel {
                 res = ATAResult.ataERR;
             } else {
                 // Set number of sectors that the SCSI layer can put at one time
-                PatchMaxSectors(256);
+                PatchMaxSectors(USBDevice.MAX_SECTORS_COUNT);
                 __DeviceConnected = true;
                 if (Device() instanceof USBDevice) {
                     USBDevice().UpdateScsiData(__LinuxDeviceId, __DiskLetters);
@@ -375,7 +375,7 @@ public class USBChannel extends SCSIChannel {
     public void RegisterInLinux() {
         // Writing "0 0 0" to the scan file asks the SCSI host to rescan channel 0, target 0, LUN 0
         // for the resolved host number.
-        String rescan = String.format("echo 0 0 0 > /sys/class/scsi_host/host%d/scan", __LinuxDeviceId);
+        String rescan = String.format(REGISTER_COMMAND_TEMPLATE, __LinuxDeviceId);
         Helper.RunShellCommand(rescan);
     }
 }
