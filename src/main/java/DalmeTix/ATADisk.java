@@ -1337,8 +1337,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
 
                     if (scsiResult != SCSIResult.scsiOk) {
                         RestartThreads();
-                        SCSIResultWithData result1 = new SCSIResultWithData(scsiResult, 0);
-                        return result1;
+                        return new SCSIResultWithData(scsiResult, 0);
                     }
                 }
             }
@@ -2163,7 +2162,7 @@ public abstract class ATADisk extends ATADevice implements IReadWriteCommandFact
                     try {
                         if (operationResult != null) {
                             CopyBuffer exceptionBuffer = (CopyBuffer)operationResult;
-                            AtolaLogger.WriteError("ReadInCache: " + ((Exception) e).getMessage());
+                            AtolaLogger.WriteError("ReadInCache: " + e.getMessage());
                         } else {
                             // When the command left no result, a one-unit buffer marked
                             // scsiLinuxDeviceDisabled is delivered instead, so the reader gets an

@@ -415,7 +415,6 @@ public class AHCIChannel extends HDDChannel
 
         fis[0] = REGISTER_HOST_TO_DEVICE_FIS_TYPE;
         fis[1] = (byte)(cBit << 7);
-        fis[1] = (byte)(cBit << 7);
         fis[2] = cBit > 0 ? command : (byte)0;
         fis[3] = (byte)(feature & 0xFF);
         // LBA bits 0-23 go to bytes 4-6 and bits 24-47 to bytes 8-10; feature and count are split

@@ -68,7 +68,7 @@ public class IDEBridgeDisk extends ATADisk {
             CBW[6] = (byte) 0;
             // Bytes 7 and 8 hold the low 16 bits of LBCount, high byte first.
             CBW[7] = (byte) (LBCount >> 8);
-            CBW[8] = (byte) ((byte) LBCount & 0xFF);
+            CBW[8] = (byte) (LBCount & 0xFF);
             CBW[9] = (byte) 0;
 
             final BotCommandResultWithData res = channel.RunBotCommand(
@@ -132,16 +132,14 @@ public class IDEBridgeDisk extends ATADisk {
             cbw[6] = (byte) 0x00;
             //LB count
             cbw[7] = (byte) (LBCount >> 8);
-            cbw[8] = (byte) ((byte) LBCount & 0xFF);
+            cbw[8] = (byte) (LBCount & 0xFF);
             cbw[9] = (byte) 0x00;
 
             final BotCommandResultWithData res = channel.RunBotCommand(
                     true, cbw,
                     (byte) 0,
                     ideChannelValue,
-                    /**
-                     * Note that length must be in bytes
-                     */
+                    //Note that length must be in bytes
                     LBCount * 512,
                     10000,
                     //CMD timeout in ms

@@ -29,9 +29,9 @@ public class SasChannel extends SCSIChannel {
     private static final String SAS_DEVICE_PATTERN = "end_device-%d:";
     private int __PortNumber = 0; //port number in sas_phy
 
-    public SasChannel(ATAController controller, int systemId, String name) {
+    public SasChannel(ATAController controller, int portNumber, String name) {
         super(controller, (byte)0, PortCommutation.None);
-        __PortNumber = systemId;
+        __PortNumber = portNumber;
     }
 
     public String GetDiskLetter(String sasDiskFolder) {
@@ -135,7 +135,7 @@ public class SasChannel extends SCSIChannel {
         });
         for (String endDeviceFile : endDeviceFiles) {
             String diskId = endDeviceFile.replace(endDevicePattern, "");
-            channelId = new Integer(diskId);
+            channelId = Integer.parseInt(diskId);
             break;
         }
         return channelId;

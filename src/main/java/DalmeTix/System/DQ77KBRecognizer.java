@@ -320,7 +320,7 @@ public class DQ77KBRecognizer extends BaseRecognizer {
         // Takes the text between "target" and the first ":". For example, "target6:0:0" gives host
         // number 6.
         target = target.substring("target".length(), index);
-        return new Integer(target);
+        return Integer.parseInt(target);
     }
 
     public static String ScsiUSBDevicePath(USBChannel channel) {

@@ -279,8 +279,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
             LBCount = sectorsLeft < MAX_SECTORS_COUNT ? sectorsLeft : LBCount;
             totalTime += result.ElapsedTime(TimeUnit.NANOSECONDS);
         }
-        ATAResultWithData r = new ATAResultWithData(ATAResult.ataOk, totalTime);
-        return r;
+        return new ATAResultWithData(ATAResult.ataOk, totalTime);
     }
 
     @Override
@@ -290,7 +289,7 @@ public abstract class USBDevice extends ATAPassThroughDisk {
         if (!result.OK()) {
             // 0x10000 lies outside any 8-bit status, so a timeout can be told apart from an ATA
             // status byte.
-            return result.SCSIResult() == SCSIResult.scsiTimeout ? 0x10000 : (int) (Channel().CurrentATAStatus().StatusByte());
+            return result.SCSIResult() == SCSIResult.scsiTimeout ? 0x10000 : Channel().CurrentATAStatus().StatusByte();
         }
         //ATA status DRDY | DSC
         return 0x50;
